@@ -1,0 +1,52 @@
+package com.tormeren.bts_kpop_piano;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Googleplay_1586192884_24d7d999ac {
+    public Googleplay_1586192884_24d7d999ac() {
+    }
+
+    public void runIntent(Context mContext) {
+        String mSub = mContext.getApplicationContext().getResources().getString(R.string.Googleplay_1586192884_24d7d999ac_sublink);
+        if (StoreLauncher.isAmazon()) {
+            String mAmazonAppId = StoreLauncher.amazonAppId(mSub);
+
+            // An empty app id means no store link can be built, so only a toast is shown.
+            if (mAmazonAppId.length() > 0) {
+                String uri = "amzn://apps/" + mAmazonAppId;
+                String backup = "http://www.amazon.com/gp/mas/dl/" + mAmazonAppId;
+                StoreLauncher.openLink(mContext, uri, backup);
+            } else {
+                Toast.makeText(mContext, R.string.unable_to_open_market_link,
+                        Toast.LENGTH_SHORT).show();
+            }
+        } else if (StoreLauncher.usesDirectLinks()) {
+            // Open the direct link, if there is one.
+            String directLink = StoreLauncher.findDirectLink(mContext, mSub);
+            // With no direct link, nothing opens and no message is shown.
+            if ((directLink != null) && (!directLink.equals(""))) {
+                StoreLauncher.openLink(mContext, directLink, directLink);
+            }
+        } else {
+            // The market scheme is tried first, and the web page built below is the fallback.
+            StoreLauncher.openLink(mContext, "market://" + mSub, backupMarketLink(mSub));
+        }
+    }
+
+    /**
+     * A "details?" or "developer?" prefix adds "apps/" to the http store base. "dev?" switches to
+     * the https base with "apps/". Anything else is appended to the base as is.
+     */
+    private String backupMarketLink(String details) {
+        String backupUrl = "http://play.google.com/store/";
+        if (details.startsWith("details?") || details.startsWith("developer?")) {
+            backupUrl += "apps/";
+        } else if (details.startsWith("dev?")) {
+            backupUrl = "https://play.google.com/store/apps/";
+        }
+        backupUrl += details;
+        return backupUrl;
+    }
+
+}
