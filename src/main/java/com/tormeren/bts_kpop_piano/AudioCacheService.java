@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
             intent1.putExtra("com.tormeren.bts_kpop_piano.extra.STATUS", status.name());
             intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", key);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
                     intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", to_path);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             }
             if ("com.tormeren.bts_kpop_piano.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", msg);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     else {
                         broadcastError();
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", file_name);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                     savingName = "";
                     // Every outcome of a save (saved, cancelled or error) clears savingName and
                     // starts a deferred load, if one is waiting.
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", key);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     final void broadcastCancelled(String filename) {
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.CANCELLED");
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", filename);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     final void broadcastError() {
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", "");
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     final void broadcastLoaded(String filename) {
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.LOADED");
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", filename);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     final void broadcastErrorMessage(String key, String msg) {
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE", msg);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", key);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     private void broadcastAlreadyCached(String from_uri, String path) {
@@ -651,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     final void broadcastDeleted(String from_uri, String path) {
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
         intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     static int defaultCacheSize() {

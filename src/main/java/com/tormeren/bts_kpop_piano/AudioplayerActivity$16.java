@@ -6,10 +6,10 @@ package com.tormeren.bts_kpop_piano;
 final class AudioplayerActivity$16
   implements Downloader.DownloadListener
 {
-  final AudioplayerActivity audioPlayer;
+  final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
   final AudioItem item;
 
-  AudioplayerActivity$16(AudioplayerActivity paramAudioPlayer, AudioItem paramAudioItem)
+  AudioplayerActivity$16(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
   {
     audioPlayer = paramAudioPlayer;
     item = paramAudioItem;
@@ -17,15 +17,14 @@ final class AudioplayerActivity$16
 
   @Override
   public final void onStatus(String paramString, int paramInt) {
-    // Only status codes -3 and -1 store the message as lastDownloadError. All other codes are
-    // ignored.
+    // Only status codes -3 and -1 store the URL as failedUrl. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      audioPlayer.lastDownloadError = paramString;
+      audioPlayer.failedUrl = paramString;
     }
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-    AudioplayerActivity.access$3300(audioPlayer, item, paramDownloadResult);
+  public final void onResult(DownloadResult paramDownloadResult) {
+    audioPlayer.handleDownloadResult(item, paramDownloadResult);
   }
 }

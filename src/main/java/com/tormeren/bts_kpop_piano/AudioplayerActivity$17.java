@@ -7,36 +7,36 @@ package com.tormeren.bts_kpop_piano;
 final class AudioplayerActivity$17
   implements DialogCallback
 {
-  final AudioplayerActivity audioPlayer;
+  final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
   final AudioItem item;
 
-  AudioplayerActivity$17(AudioplayerActivity paramAudioPlayer, AudioItem paramAudioItem)
+  AudioplayerActivity$17(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
   {
     audioPlayer = paramAudioPlayer;
     item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     audioPlayer.removeDialog(3);
-    AudioplayerActivity.access$5300(audioPlayer);
-    audioPlayer.trackTitle = item.title;
-    // With no track info, artist, album and year are set to empty so values from the previous
-    // track don't carry over. Genre is always cleared.
+    audioPlayer.stopTrackInfoRequest();
+    audioPlayer.infoTitle = item.title;
+    // With no track info, artist, album and genre are set to empty so values from the previous
+    // track don't carry over. The comment is always cleared.
     if (paramTrackInfo != null) {
-      audioPlayer.trackArtist = paramTrackInfo.artist;
-      audioPlayer.trackAlbum = paramTrackInfo.album;
-      audioPlayer.trackYear = paramTrackInfo.year;
+      audioPlayer.infoArtist = paramTrackInfo.artist;
+      audioPlayer.infoAlbum = paramTrackInfo.album;
+      audioPlayer.infoGenre = paramTrackInfo.genre;
     } else {
-      audioPlayer.trackArtist = "";
-      audioPlayer.trackAlbum = "";
-      audioPlayer.trackYear = "";
+      audioPlayer.infoArtist = "";
+      audioPlayer.infoAlbum = "";
+      audioPlayer.infoGenre = "";
     }
-    audioPlayer.trackGenre = "";
-    audioPlayer.trackDescription = item.description;
-    AudioplayerActivity.access$5100(audioPlayer);
-    audioPlayer.trackInfoAvailable = true;
-    AudioplayerActivity.access$5500(audioPlayer);
+    audioPlayer.infoComment = "";
+    audioPlayer.infoPath = item.path;
+    audioPlayer.updateTrackInfo();
+    audioPlayer.trackInfoPending = true;
+    audioPlayer.prepareTrackInfoDialog();
     audioPlayer.showDialog(2);
   }
 }

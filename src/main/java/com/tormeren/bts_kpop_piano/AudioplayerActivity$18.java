@@ -1,16 +1,16 @@
 package com.tormeren.bts_kpop_piano;
 
 /**
- * Used when track info is unavailable: shows item's title and description with every other field
+ * Used when track info is unavailable: shows item's title and path with every other field
  * empty, then dialog 2.
  */
 final class AudioplayerActivity$18
   implements Runnable
 {
-  final AudioplayerActivity audioPlayer;
+  final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
   final AudioItem item;
 
-  AudioplayerActivity$18(AudioplayerActivity paramAudioPlayer, AudioItem paramAudioItem)
+  AudioplayerActivity$18(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
   {
     audioPlayer = paramAudioPlayer;
     item = paramAudioItem;
@@ -20,18 +20,18 @@ final class AudioplayerActivity$18
   public final void run()
   {
     audioPlayer.removeDialog(3);
-    AudioplayerActivity.access$5300(audioPlayer);
-    // The order differs from AudioplayerActivity$17: access$5500 runs here before the fields are
-    // set and before trackInfoAvailable becomes true.
-    AudioplayerActivity.access$5500(audioPlayer);
-    audioPlayer.trackTitle = item.title;
-    audioPlayer.trackArtist = "";
-    audioPlayer.trackAlbum = "";
-    audioPlayer.trackYear = "";
-    audioPlayer.trackGenre = "";
-    audioPlayer.trackDescription = item.description;
-    AudioplayerActivity.access$5100(audioPlayer);
-    audioPlayer.trackInfoAvailable = true;
+    audioPlayer.stopTrackInfoRequest();
+    // The order differs from AudioplayerActivity$17: prepareTrackInfoDialog runs here before the
+    // fields are set and before trackInfoPending becomes true.
+    audioPlayer.prepareTrackInfoDialog();
+    audioPlayer.infoTitle = item.title;
+    audioPlayer.infoArtist = "";
+    audioPlayer.infoAlbum = "";
+    audioPlayer.infoGenre = "";
+    audioPlayer.infoComment = "";
+    audioPlayer.infoPath = item.path;
+    audioPlayer.updateTrackInfo();
+    audioPlayer.trackInfoPending = true;
     audioPlayer.showDialog(2);
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class AudioplayerActivity$19
   implements Runnable
 {
-  final AudioplayerActivity audioPlayer;
+  final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
 
-  AudioplayerActivity$19(AudioplayerActivity paramAudioPlayer)
+  AudioplayerActivity$19(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer)
   {
     audioPlayer = paramAudioPlayer;
   }

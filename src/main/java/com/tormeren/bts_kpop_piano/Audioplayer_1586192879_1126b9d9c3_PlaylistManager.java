@@ -126,7 +126,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
     			// The time is taken before the read, so the read's own duration does not count
     			// toward the file age.
     			long now = System.currentTimeMillis();
-    			playlistFile.read(this, loadFilename);
+    			playlistFile.load(this, loadFilename);
         		if (!playlistFile.isCancelled() &&
         				!playlistFile.isFailed()) {
         			long fileAge = now - playlistFile.timestamp;
@@ -138,7 +138,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
             				fileAge > maxAgeMillis)) {
             			setStatus(PlaylistStatus.STALE);
             		} else {
-            	    	playlist = playlistFile.toPlaylist(this);
+            	    	playlist = playlistFile.createPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
             		}
@@ -200,7 +200,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
     		// writer.
     		if ((playlistFile = new Playlist.PlaylistLoader(playlist)) != null) {
     			try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -318,14 +318,14 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 		// Cancel a running load or save.
 		if (status != PlaylistStatus.SAVING && 
 				playlistFile != null && 
-				(playlistFile.isLoading() ||
-				playlistFile.isSaving())) {
+				(playlistFile.isRunning() ||
+				playlistFile.isPending())) {
 			playlistFile.state = 
-				Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Cancel playlist expansion.
 		if (playlistExpander != null &&
-				(playlistExpander.isStarted() ||
+				(playlistExpander.isPending() ||
 				playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -446,15 +446,15 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 	            	} else if (playlist != null) {
 	            		Resources resources = getResources();
 		        		if (resources != null) {
-			            	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			            	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			            	if (playlistExpander != null) {
 		            			String[] files = resources.getStringArray(filesResId);
 		    					String[] titles = resources.getStringArray(titlesResId);
 		    					String[] descriptions = resources.getStringArray(descriptionsResId);
 		    					String[] trackTypes = resources.getStringArray(trackTypesResId);
-		    					playlistExpander.description = playlist.description;
-		    					playlistExpander.author = playlist.author;
-		    					playlistExpander.version = playlist.version;
+		    					playlistExpander.artist = playlist.artist;
+		    					playlistExpander.album = playlist.album;
+		    					playlistExpander.coverArt = playlist.coverArt;
 		    					playlistExpander.genre = playlist.genre;
 		    					// Expand the playlist.
 		    					expandedPlaylist = playlistExpander
@@ -536,7 +536,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 				// Cancel a running load or save.
     			if (playlistFile != null) {
 					playlistFile.state = 
-						Playlist.PlaylistLoader.LoaderState.CANCELLED;
+						Playlist.PlaylistLoader.State.CANCELLED;
     			}
 				// Cancel playlist expansion.
 				if (playlistExpander != null) {

@@ -1,13 +1,13 @@
 package com.tormeren.bts_kpop_piano;
 
 // Passes the download results of an item to the player.
-final class Audioplayer_1586192879_d0e7bef1fa$16 implements TrackDownloader.DownloadListener { 
+final class Audioplayer_1586192879_d0e7bef1fa$16 implements Downloader.DownloadListener { 
 	
-	final Audioplayer_1586192879_d0e7bef1fa owner;
+	final Audioplayer_1586192880_0d6fa11b39 owner;
 	final AudioItem item;
 	
 	
-	Audioplayer_1586192879_d0e7bef1fa$16(Audioplayer_1586192879_d0e7bef1fa owner,
+	Audioplayer_1586192879_d0e7bef1fa$16(Audioplayer_1586192880_0d6fa11b39 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -15,18 +15,18 @@ final class Audioplayer_1586192879_d0e7bef1fa$16 implements TrackDownloader.Down
 	
 	
 	@Override
-	public final void onItemResolved(DownloadResult result) {
-		owner.onDownloadComplete(
+	public final void onResult(DownloadResult result) {
+		owner.handleDownloadResult(
 				item, result);
 	}
 	
 	
 	@Override
-	public final void onFileResult(String filename, int position) {
-		// Only positions -3 and -1 store the filename on the owner. Any other position is ignored.
+	public final void onStatus(String filename, int position) {
+		// Only positions -3 and -1 store the filename as failedUrl. Any other position is ignored.
 		if (position == -3 ||
 				position == -1) {
-			owner.pendingFilename = 
+			owner.failedUrl = 
 				filename;
 		}	
 	}

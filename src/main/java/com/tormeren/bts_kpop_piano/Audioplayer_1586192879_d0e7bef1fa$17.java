@@ -1,16 +1,16 @@
 package com.tormeren.bts_kpop_piano;
 
 // Fills the current track fields from the looked-up 
-// track info and shows the playback dialog.
+// track info and shows the track info dialog.
 final class Audioplayer_1586192879_d0e7bef1fa$17 
 	implements DialogCallback {
 	
-	final Audioplayer_1586192879_d0e7bef1fa owner;
+	final Audioplayer_1586192880_0d6fa11b39 owner;
 	final AudioItem item;
 	
 	
 	Audioplayer_1586192879_d0e7bef1fa$17(
-			Audioplayer_1586192879_d0e7bef1fa owner,
+			Audioplayer_1586192880_0d6fa11b39 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -24,25 +24,25 @@ final class Audioplayer_1586192879_d0e7bef1fa$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.loadMetronomeSounds();
-		owner.currentTitle = item.title;
+		owner.stopTrackInfoRequest();
+		owner.infoTitle = item.title;
 		if (trackInfo != null) { 
-			owner.currentArtist = trackInfo.artist;
-			owner.currentAlbum = trackInfo.album;
-			owner.currentGenre = trackInfo.genre;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoGenre = trackInfo.genre;
 		} else {
-			owner.currentArtist = "";
-			owner.currentAlbum = "";
-			owner.currentGenre = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
-		owner.currentComment = "";
-		owner.currentDescription = item.description;
-		// Set the total seconds.
-		owner.setTimer();
-		// trackReady is set before dispatchAudioUpdate, so the update already sees the track as
-		// ready.
-		owner.trackReady = true;
-		owner.dispatchAudioUpdate();
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		// Put the fields on the now-playing line.
+		owner.updateTrackInfo();
+		// trackInfoPending is set before prepareTrackInfoDialog, so the dialog already sees the
+		// info as pending.
+		owner.trackInfoPending = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -1,16 +1,16 @@
 package com.tormeren.bts_kpop_piano;
 
 // Fills the current track fields without track info 
-// and shows the playback dialog.
+// and shows the track info dialog.
 final class Audioplayer_1586192879_d0e7bef1fa$18 
 	implements Runnable {
 	
-	final Audioplayer_1586192879_d0e7bef1fa owner;
+	final Audioplayer_1586192880_0d6fa11b39 owner;
 	final AudioItem item;
 	
 	
 	Audioplayer_1586192879_d0e7bef1fa$18(
-			Audioplayer_1586192879_d0e7bef1fa owner,
+			Audioplayer_1586192880_0d6fa11b39 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -21,20 +21,20 @@ final class Audioplayer_1586192879_d0e7bef1fa$18
 	public final void run() {
 		
 		owner.removeDialog(3);
-		owner.loadMetronomeSounds();
-		// Here the update goes out before the track fields are filled and before trackReady is
-		// set.
-		owner.dispatchAudioUpdate();
+		owner.stopTrackInfoRequest();
+		// Here the dialog is prepared before the track fields are filled and before
+		// trackInfoPending is set.
+		owner.prepareTrackInfoDialog();
 		
-		owner.currentTitle = item.title;
-		owner.currentArtist = "";
-		owner.currentAlbum = "";
-		owner.currentGenre = "";
-		owner.currentComment = "";
-		owner.currentDescription = item.description;
-		// Set the total seconds.
-		owner.setTimer();
-		owner.trackReady = true;
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		// Put the fields on the now-playing line.
+		owner.updateTrackInfo();
+		owner.trackInfoPending = true;
 		
 		owner.showDialog(2);
 	}

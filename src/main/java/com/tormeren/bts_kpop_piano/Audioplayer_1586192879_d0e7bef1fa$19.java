@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audioplayer_1586192879_d0e7bef1fa$19 implements Runnable {
-	final Audioplayer_1586192879_d0e7bef1fa owner;
+	final Audioplayer_1586192880_0d6fa11b39 owner;
 	
 	Audioplayer_1586192879_d0e7bef1fa$19(
-			Audioplayer_1586192879_d0e7bef1fa owner) {
+			Audioplayer_1586192880_0d6fa11b39 owner) {
 		this.owner = owner;
 	}
 	

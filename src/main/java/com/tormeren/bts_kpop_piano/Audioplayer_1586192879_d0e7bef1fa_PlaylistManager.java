@@ -61,10 +61,10 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         {
             try
             {
-                // Taken before open so the age is measured from when the load began.
+                // Taken before load so the age is measured from when the load began.
                 long startTime = System.currentTimeMillis();
-                loader.open(this, playlistFile);
-                if ((loader.isCancelled()) || (loader.hasFailed()))
+                loader.load(this, playlistFile);
+                if ((loader.isCancelled()) || (loader.isFailed()))
                 {
                     // Status is not changed here, so it stays at whatever the caller set, normally
                     // LOADING.
@@ -81,7 +81,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
             }
             catch (FileNotFoundException e)
             {
@@ -138,7 +138,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null)
                 {
-                    loader.write(this, playlistFile);
+                    loader.save(this, playlistFile);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(playlistFile);
                 }
@@ -168,7 +168,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME", playlistFile);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus s) {
@@ -200,7 +200,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         if (playlistId != null) {
         broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,9 +234,9 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         boolean interrupt = status != PlaylistStatus.SAVING;
         
         if (interrupt) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
             
@@ -314,11 +314,11 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                                     String[] itemTitles = res.getStringArray(itemTitleResId);
                                     String[] itemDescriptions = res.getStringArray(itemDescriptionResId);
                                     String[] itemTrackTypes = res.getStringArray(itemTrackTypeResId);
-                                    expander.description = oldPlaylist.description;
-                                    expander.imageUrl = oldPlaylist.imageUrl;
-                                    expander.author = oldPlaylist.author;
-                                    expander.category = oldPlaylist.category;
-                                    playlist = (expander.addItems(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)).build();
+                                    expander.artist = oldPlaylist.artist;
+                                    expander.album = oldPlaylist.album;
+                                    expander.coverArt = oldPlaylist.coverArt;
+                                    expander.genre = oldPlaylist.genre;
+                                    playlist = (expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)).build();
                                 }
                             }
                         }
@@ -375,7 +375,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
             if ("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -399,7 +399,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
             // Set before sending so receivers that call getCurrentPlaylist get the new playlist.
             Audioplayer_1586192879_d0e7bef1fa_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     /**
@@ -417,14 +417,14 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
             Audioplayer_1586192879_d0e7bef1fa_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME", playlistFile);
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME", playlistFile);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
     }

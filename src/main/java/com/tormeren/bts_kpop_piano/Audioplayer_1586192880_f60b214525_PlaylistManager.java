@@ -219,7 +219,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 			if (loader != null && (loader.isRunning() 
 					|| loader.isPending()) ) {
 				// Cancel loading directly through the loader state
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -280,7 +280,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 									notLoadedIntent);
 						}
 					}
@@ -303,7 +303,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 				String filename = null;
 				boolean saveAfterExpanding = false;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					resFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					resTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					resDescriptionsId = intent.getIntExtra(
@@ -330,7 +330,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.sourceName);
+								playlist.id, playlist.title);
 						if (expander != null) {
 							// Retrieve playlist expansion files, titles and
 							// descriptions
@@ -350,7 +350,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 							expander.trackTypes = playlist.trackTypes;
 							// Expand playlist & return expanded playlist data
 							expandedPlaylist =
-									expander.expand(expandedFiles,
+									expander.addTracks(expandedFiles,
 											expandedTitles,
 											expandedDescriptions,
 											expandedTypes).build();
@@ -381,8 +381,8 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 							// getCurrentPlaylist() get the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
-							broadcastManager.a(
+									expandedPlaylist.id);
+							broadcastManager.sendBroadcast(
 									expandedIntent);
 						}
 
@@ -422,7 +422,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 			// Cancel loader/expander if needed
 			if (loader != null) {
 				// Cancel loading directly through the loader state
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -476,7 +476,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// Check if loading has been cancelled
 				if (loader.isCancelled()
-						|| loader.isStopped()) {
+						|| loader.isFailed()) {
 					// Do nothing, because cancellation is taken
 					// into account by the caller
 				} else {
@@ -491,7 +491,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 					} else {
 						// Data is recent enough - pass playlist data to
 						// the audio service
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told before the LOADED broadcast goes out.
@@ -529,8 +529,8 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		// broadcastPlaylistLoaded() also sets currentPlaylist, so a successful load replaces it
 		// before the broadcast.
-		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(loadedIntent);
+		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -601,7 +601,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			failedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(failedIntent);
+		broadcastManager.sendBroadcast(failedIntent);
 	}
 	
 	/**

@@ -384,6 +384,8 @@ public class FileDownloader extends IntentService {
                     // stopSelf leads to onDestroy, which sets the same flags again.
                     stopSelf();
                 }
+                // A cancel is not queued: as a download request it would end in ERROR.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +26,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,7 +40,16 @@ final class DeviceHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> live = new HashMap<>();
 	private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+	private final Set<Class<?>> bound = new HashSet<>();
 	private int startId;
+
+	DeviceHost() {
+		// A new process: the statics of an earlier test's app (broadcast receivers, cache maps,
+		// the current playlist) are gone.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		AudioplayerPlaylistManager.setCurrentPlaylist(null);
+	}
 
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> cls) {
@@ -45,6 +57,7 @@ final class DeviceHost {
 	}
 
 	void bindReal(Class<? extends Service> cls) {
+		bound.add(cls);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
 				service(cls).onBind(new Intent(app, cls)));
 	}
@@ -57,6 +70,10 @@ final class DeviceHost {
 				cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
+			}
+			// Robolectric lists a bindService intent among the started ones; Android starts nothing for it.
+			if (bound.contains(cls) && intent.filterEquals(new Intent(app, cls))) {
+				continue;
 			}
 			service(cls);
 			ShadowService shadow = shadowOf(live.get(cls).get());
