@@ -1,6 +1,7 @@
 package com.tormeren.bts_kpop_piano;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,22 +26,29 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads the map in the app's private file file_name, as AudioCacheSaver.save wrote it.
+     */
+    static AudioCacheMap read(Context context, String file_name) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        FileInputStream in = context.openFileInput(file_name);
+        try {
+            cache.read(in);
+        }
+        finally {
+            in.close();
+        }
+        return cache;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String file_name = intent.getStringExtra(EXTRA_FILENAME);
         boolean merge = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         String action = BROADCAST_ERROR;
         if (file_name != null && file_name.length() > 0) {
-            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             try {
-                FileInputStream in = openFileInput(file_name);
-                try {
-                    cache.read(in);
-                }
-                finally {
-                    in.close();
-                }
-                AudioCacheService.registerCache(file_name, cache);
+                AudioCacheService.registerCache(file_name, read(this, file_name));
                 action = BROADCAST_LOADED;
             }
             catch (FileNotFoundException e) {

@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.tormeren.bts_kpop_piano.CacheItem.Status;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -58,18 +57,12 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap cache = AudioCacheService.getCache(file_name);
             if (cache == null) {
-                cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try {
-                    FileInputStream in = openFileInput(file_name);
-                    try {
-                        cache.read(in);
-                    }
-                    finally {
-                        in.close();
-                    }
+                    cache = AudioCacheLoader.read(this, file_name);
                 }
                 catch (FileNotFoundException e) {
                     // no file yet: the map starts empty
+                    cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
             }
             cache.setItemPath(key, path);

@@ -1,6 +1,5 @@
 package com.tormeren.bts_kpop_piano;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -47,9 +46,6 @@ public class StoreLauncher {
      */
     public static void openLink(Context context, String uri, String backup) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
