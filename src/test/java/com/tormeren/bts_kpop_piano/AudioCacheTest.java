@@ -210,10 +210,7 @@ public class AudioCacheTest {
         File slowFile = new File(svc.getCachedPath(slow));
         dh.settle(() -> slowFile.exists());
         svc.cancelDownload(slow);
-        // Read from the broadcasts, not at the end: FileDownloader also queues the CANCEL intent as
-        // a request, which may end as an ERROR once the download stopped.
-        dh.settle(() -> !slowFile.exists());
-        assertEquals(Status.CANCELLED.name(), all("STATUS_CHANGE", "FILE", slow).get(2).getStringExtra(P + "extra.STATUS"));
+        dh.settle(() -> !slowFile.exists() && svc.getCacheItem(slow).status == Status.CANCELLED);
 
         List<String> messages = new ArrayList<>();
         for (Intent intent : all("ERROR", null, null)) {
