@@ -3,7 +3,6 @@ package com.tormeren.bts_kpop_piano;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.tormeren.bts_kpop_piano.CacheItem.Status;
@@ -38,10 +37,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.app_name))
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

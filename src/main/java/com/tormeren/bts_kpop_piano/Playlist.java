@@ -75,22 +75,17 @@ public class Playlist {
 				p.album = readString(in);
 				p.coverArt = readString(in);
 				p.genre = readString(in);
-				if (isCancelled()) {
-					return;
+				String[][] tracks = new String[4][];
+				for (int i = 0; i < tracks.length; i++) {
+					if (isCancelled()) {
+						return;
+					}
+					tracks[i] = readStrings(in);
 				}
-				p.files = readStrings(in);
-				if (isCancelled()) {
-					return;
-				}
-				p.titles = readStrings(in);
-				if (isCancelled()) {
-					return;
-				}
-				p.descriptions = readStrings(in);
-				if (isCancelled()) {
-					return;
-				}
-				p.trackTypes = readStrings(in);
+				p.files = tracks[0];
+				p.titles = tracks[1];
+				p.descriptions = tracks[2];
+				p.trackTypes = tracks[3];
 				if (STATE.compareAndSet(this, State.RUNNING, State.DONE)) {
 					timestamp = savedAt;
 					playlist = p;
