@@ -208,8 +208,8 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 					String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 					String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 					String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-					final TrackInfo info = (artist == null && album == null && genre == null)
-							? null : new TrackInfo(artist, album, genre);
+					final TrackInfo info = (artist == null && album == null && genre == null) ? null : new TrackInfo(
+							artist == null ? "" : artist, album == null ? "" : album, genre == null ? "" : genre);
 					result = new Runnable() {
 						@Override
 						public void run() {

@@ -1,7 +1,7 @@
 package com.tormeren.bts_kpop_piano;
 
 /**
- * The tags read from a track's file. Any of them is null when the file does not name it.
+ * The tags read from a track's file. Any of them is empty when the file does not name it.
  */
 final class TrackInfo {
 

@@ -44,7 +44,7 @@ public class PlayerScreenTest {
 	private static final String URL1 = "http://localhost:8765/track1.wav";
 	private static final String URL2 = "http://localhost:8765/track2.wav";
 	private static final String URL3 = "http://localhost:8765/track3.wav";
-	private static final String INFO1 = "Title: Spring Piano\nArtist: K-Pop Piano Covers\nAlbum: BTS Piano Collection"
+	private static final String INFO1 = "Title: Spring Piano\nArtist: Studio Piano Covers\nAlbum: Seasons Piano Collection"
 			+ "\nGenre: Piano\nComment: \nPath: " + URL1;
 
 	@Rule
@@ -133,7 +133,7 @@ public class PlayerScreenTest {
 	@Test
 	public void showsThePlaylistTitleCoverAndTracks() throws Exception {
 		final Audioplayer_1586192880_0d6fa11b39 player = start();
-		assertEquals("BTS Kpop Piano", ((TextView) player.findViewById(R.id.playlist_title)).getText().toString());
+		assertEquals("Piano Player", ((TextView) player.findViewById(R.id.playlist_title)).getText().toString());
 		assertEquals("Spring Piano", rowText(player, 0));
 		assertEquals("Summer Piano", rowText(player, 1));
 		assertEquals("Autumn Piano", rowText(player, 2));
@@ -166,9 +166,9 @@ public class PlayerScreenTest {
 		assertTrue(player().isPlaying());
 		Notification notification = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
 		assertEquals("Spring Piano", notification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("K-Pop Piano Covers - BTS Piano Collection", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Studio Piano Covers - Seasons Piano Collection", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(INFO1, infoText());
-		assertEquals("Spring Piano - K-Pop Piano Covers - BTS Piano Collection - Piano",
+		assertEquals("Spring Piano - Studio Piano Covers - Seasons Piano Collection - Piano",
 				((TextView) player.findViewById(R.id.now_playing)).getText().toString());
 	}
 
@@ -208,12 +208,20 @@ public class PlayerScreenTest {
 		// track2 without its INFO tags: the fields of track1 must not carry over.
 		byte[] untagged = Files.readAllBytes(new File(TRACKS, "track2.wav").toPath());
 		untagged[new String(untagged, "ISO-8859-1").indexOf("LIST")] = 'J';
-		serve(tracksWith("track2.wav", untagged), URL1, URL2, URL3);
+		// track3 without its genre tag: that field shows empty.
+		File dir = tracksWith("track2.wav", untagged);
+		byte[] noGenre = Files.readAllBytes(new File(TRACKS, "track3.wav").toPath());
+		noGenre[new String(noGenre, "ISO-8859-1").indexOf("IGNR")] = 'J';
+		Files.write(new File(dir, "track3.wav").toPath(), noGenre);
+		serve(dir, URL1, URL2, URL3);
 		Audioplayer_1586192880_0d6fa11b39 player = start();
 		tap(player, 0);
 		tap(player, 1);
 		assertEquals("Title: Summer Piano\nArtist: \nAlbum: \nGenre: \nComment: \nPath: " + URL2, infoText());
 		assertEquals("Summer Piano", ((TextView) player.findViewById(R.id.now_playing)).getText().toString());
+		tap(player, 2);
+		assertEquals("Title: Autumn Piano\nArtist: Studio Piano Covers\nAlbum: Seasons Piano Collection\nGenre: \nComment: \nPath: "
+				+ URL3, infoText());
 
 		// A request stopped before its result reaches the main thread never delivers it.
 		player.handleDownloadResult(new AudioItem("Spring Piano", URL1), new DownloadResult(new File(cachePath(URL1))));

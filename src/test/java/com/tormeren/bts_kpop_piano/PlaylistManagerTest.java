@@ -85,11 +85,11 @@ public class PlaylistManagerTest {
 
 	private static Playlist playlist() {
 		Playlist p = new Playlist();
-		p.id = "bts";
-		p.title = "BTS\nPiano";
+		p.id = "piano";
+		p.title = "Solo\nPiano";
 		p.album = "Covers";
 		p.coverArt = "cover";
-		p.genre = "K-pop";
+		p.genre = "Classical";
 		return p;
 	}
 
@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
 		setCurrentPlaylist(playlist());
 		start(expandAndSave());
 		assertBroadcast(ACTION_PLAYLIST_EXPANDED_BROADCAST, null, broadcast(1));
-		assertEquals("bts", broadcast(1).getStringExtra(EXTRA_PLAYLIST_ID));
+		assertEquals("piano", broadcast(1).getStringExtra(EXTRA_PLAYLIST_ID));
 		assertBroadcast(ACTION_PLAYLIST_SAVED_BROADCAST, null, broadcast(2));
 		assertEquals(FILE, broadcast(2).getStringExtra(EXTRA_FILENAME));
 		assertEquals(PlaylistStatus.SAVED, readStatus(app));
@@ -111,10 +111,10 @@ public class PlaylistManagerTest {
 		setCurrentPlaylist(null);
 		start(createLoadIntent(app, FILE));
 		assertBroadcast(ACTION_PLAYLIST_LOADED_BROADCAST, null, broadcast(3));
-		assertEquals("bts", broadcast(3).getStringExtra(EXTRA_PLAYLIST_ID));
+		assertEquals("piano", broadcast(3).getStringExtra(EXTRA_PLAYLIST_ID));
 		assertEquals(PlaylistStatus.FRESH, readStatus(app));
 		Playlist p = getCurrentPlaylist();
-		assertArrayEquals(new String[] {"bts", "BTS\nPiano", null, "Covers", "cover", "K-pop"},
+		assertArrayEquals(new String[] {"piano", "Solo\nPiano", null, "Covers", "cover", "Classical"},
 				new String[] {p.id, p.title, p.artist, p.album, p.coverArt, p.genre});
 		Resources res = app.getResources();
 		assertTrue(p.files.length > 0);
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
 		shadowOf(worker).unPause();
 		assertBroadcast(ACTION_ERROR_BROADCAST, "CANCELLED_LOADING", broadcast(1));
 		assertBroadcast(ACTION_ERROR_BROADCAST, "CANCELLED_EXPANDING", broadcast(2));
-		assertEquals("bts", broadcast(2).getStringExtra(EXTRA_PLAYLIST_ID));
+		assertEquals("piano", broadcast(2).getStringExtra(EXTRA_PLAYLIST_ID));
 		assertFalse(app.getFileStreamPath(FILE).exists());
 	}
 
@@ -188,7 +188,7 @@ public class PlaylistManagerTest {
 		assertTrue(loader.isCancelled());
 		assertNull(loader.createPlaylist(app));
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("bts", "BTS");
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("piano", "Solo");
 		expander.cancel();
 		String[] track = {"track1.wav"};
 		assertNull(expander.addTracks(track, track, track, track).build());
@@ -197,7 +197,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expanderAppendsToTheTracksItHolds() {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("bts", "BTS");
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("piano", "Solo");
 		expander.files = new String[] {"a.wav"};
 		expander.titles = new String[] {"A"};
 		expander.addTracks(new String[] {"b.wav"}, new String[] {"B"}, new String[] {"b"}, new String[] {"audio"});
@@ -205,6 +205,6 @@ public class PlaylistManagerTest {
 		assertArrayEquals(new String[] {"a.wav", "b.wav", "c.wav"}, p.files);
 		assertArrayEquals(new String[] {"A", "B", "C"}, p.titles);
 		assertArrayEquals(new String[] {"b"}, p.descriptions);
-		assertEquals("BTS", p.title);
+		assertEquals("Solo", p.title);
 	}
 }
