@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingLoadName = "";
     private Set<String> pendingSet;
     private long savedTime;
+    private long saveStartTime;
     private long modifiedTime;
 
     private StatusListener statusListener;
@@ -219,7 +220,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String from_uri = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && (is_current || cache.hasItem(from_uri))) {
                     cache.setItemStatus(from_uri, Status.CANCELLED);
-                    if (is_current || isPending(from_uri)) {
+                    // The downloader may report one cancel twice, when it takes the cancel and when
+                    // the download stops, so only a key that is still pending counts down.
+                    if (isPending(from_uri)) {
                         if (pendingSet != null) {
                             pendingSet.remove(from_uri);
                             if (pendingSet.isEmpty()) pendingSet = null;
@@ -242,7 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", msg);
+                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE", msg);
+                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", from_uri);
                         broadcastManager.sendBroadcast(intent1);
                     }
                     else {
@@ -273,9 +277,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String file_name = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.FILENAME");
                 // Only replies for the save in flight count. Any other file name is ignored.
                 if (file_name != null && file_name.equals(savingName)) {
-                    // Stamping savedTime makes isChangedSinceSave false until the next status
-                    // change.
-                    savedTime = System.currentTimeMillis();
+                    // savedTime takes the time the save started, so a status change made while
+                    // it ran still counts as unsaved.
+                    savedTime = saveStartTime;
 
                     Intent intent1 = new Intent();
                     intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.SAVED");
@@ -521,9 +525,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Every download request that is not already pending adds one here, including requests
-        // that then find the file on disk or the device offline. The receivers count down only for
-        // current or pending keys and clamp the count at zero.
+        // Every download request that is sent to the downloader adds one here. The receivers count
+        // down for current or pending keys and clamp the count at zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -562,6 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(file_name, cache);
             intent.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", file_name);
             savingName = file_name;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -946,11 +950,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        // Foreground starts before any check, so even a cache hit or an offline result raises the
-        // count.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && key != null && key.length() > 0) {
             // Without overwrite, an entry whose file still exists is marked READY and reported as
             // already cached instead of downloaded.
@@ -986,6 +985,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // HTML responses are rejected, so an error page is not saved as audio.
                 mime_types.add("text/html");
                 intent.putStringArrayListExtra("com.tormeren.bts_kpop_piano.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                // Only a request that goes to the downloader raises the count.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The key is marked pending only after the downloader was started.
                 addPending(key);
@@ -1022,33 +1025,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean success = false;
 
         if (cache != null && key != null && key.length() > 0) {
-            if (NetworkUtil.isOnline()) {
-                // Returns true whenever the map says the item is on disk, before the delete has
-                // finished. The outcome arrives later as a DELETED or ERROR broadcast.
-                if (success = cache.isOnDisk(key)) {
-                    final String path = cache.getPath(key);
-                    if (path != null && path.length() > 0) {
-                        boolean deleted;
-                        File file = new File(path);
-                        if (deleted = file.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public final void onDeleted(boolean success) {
-                                    if (success) {
-                                        cache.setItemFlag(key, false);
-                                        cache.setItemStatus(key, Status.READY);
-                                        broadcastDeleted(key, path);
-                                    }
-                                    else {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                    }
+            // Returns true whenever the map says the item is on disk, before the delete has
+            // finished. The outcome arrives later as a DELETED or ERROR broadcast.
+            if (success = cache.isOnDisk(key)) {
+                final String path = cache.getPath(key);
+                if (path != null && path.length() > 0) {
+                    boolean deleted;
+                    File file = new File(path);
+                    if (deleted = file.exists()) {
+                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public final void onDeleted(boolean success) {
+                                if (success) {
+                                    cache.setItemFlag(key, false);
+                                    cache.setItemStatus(key, Status.READY);
+                                    broadcastDeleted(key, path);
                                 }
-                            }).execute(path);
-                        }
-                        else {
-                            cache.setItemFlag(key, false);
-                            cache.setItemStatus(key, Status.READY);
-                        }
+                                else {
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                }
+                            }
+                        }).execute(path);
+                    }
+                    else {
+                        cache.setItemFlag(key, false);
+                        cache.setItemStatus(key, Status.READY);
                     }
                 }
             }

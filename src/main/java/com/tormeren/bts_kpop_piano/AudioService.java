@@ -37,8 +37,7 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called with the playlist as it was before expanding, which carries the same artist and
-	 * album.
+	 * Called with the expanded playlist.
 	 */
 	static void onPlaylistExpanded(Playlist p) {
 		playlist = p;

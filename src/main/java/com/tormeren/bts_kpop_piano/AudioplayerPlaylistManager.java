@@ -146,7 +146,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 					} else {
 						rc = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(rc);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -291,6 +290,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
+					AudioService.onPlaylistLoaded(p);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -323,6 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// The service was cancelled before expanding.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -351,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// currentPlaylist is replaced before the broadcast, so receivers that call
 					// getCurrentPlaylist see the expanded playlist.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

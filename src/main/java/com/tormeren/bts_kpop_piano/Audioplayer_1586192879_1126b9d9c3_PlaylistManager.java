@@ -114,8 +114,8 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
     
     
     /**
-     * Returns null when the file is missing, unreadable, cancelled, failed or stale. Only a fresh
-     * playlist is passed to AudioService. A cancelled or failed read leaves the status unchanged.
+     * Returns null when the file is missing, unreadable, cancelled, failed or stale. A cancelled or
+     * failed read leaves the status unchanged.
      */
     private Playlist loadPlaylist(String loadFilename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -140,7 +140,6 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
             		} else {
             	    	playlist = playlistFile.createPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
-            			AudioService.onPlaylistLoaded(playlist);
             		}
         		}
         	} catch (FileNotFoundException fnfe) {
@@ -357,8 +356,8 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
             		
             		Playlist playlist = loadPlaylist(loadFilename, maxAge);
             		
-            		// Any cancel flag takes precedence over the result, even when loadPlaylist has
-            		// already handed a playlist to AudioService.
+            		// Any cancel flag takes precedence over the result, and AudioService only
+            		// hears of a playlist that is published.
             		if (cancelled ||
             				(playlistFile != null && 
 	            			playlistFile.isCancelled()) ||
@@ -396,6 +395,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 		        		    // getLoadedPlaylist.
 		        		    Audioplayer_1586192879_1126b9d9c3_PlaylistManager.loadedPlaylist = 
 		        		    	playlist;
+		        		    AudioService.onPlaylistLoaded(playlist);
 		        		    // Used to load a file, add the filename to the intent.
 		        		    intentPlaylist.putExtra(EXTRA_FILENAME, loadFilename);
 		        		    intentPlaylist.putExtra(Audioplayer_1586192879_1126b9d9c3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
@@ -443,6 +443,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 	            		// Expansion was cancelled before it started.
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	            	} else if (playlist != null) {
 	            		Resources resources = getResources();
 		        		if (resources != null) {
@@ -472,8 +473,8 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 	        			broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			// Hand the source playlist to the audio service.
-	        			AudioService.onPlaylistExpanded(playlist);
+	        			// Hand the expanded playlist to the audio service.
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			if (expandedPlaylist != null) {
 		        			// Publish the expanded playlist and notify the receivers.
 		        		    Intent intentPlaylist = new Intent();

@@ -96,7 +96,6 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
             }
             
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
     }
@@ -302,6 +301,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                             
                         if (oldPlaylist != null) {
@@ -332,7 +332,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                             // The save happens only after the EXPANDED broadcast, so listeners
                             // hear of the expansion first.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpandedOrNotExpanded(playlist);
                             if (autoSave) {
                                 savePlaylist(playlist, savePlaylistFile);
@@ -415,6 +415,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // Set before sending so receivers that call getCurrentPlaylist get the new playlist.
             Audioplayer_1586192879_d0e7bef1fa_PlaylistManager.currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME", playlistFile);
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);

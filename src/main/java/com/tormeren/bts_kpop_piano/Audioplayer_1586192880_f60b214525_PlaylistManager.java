@@ -325,7 +325,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 					// Update status if loading has been cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -368,9 +368,9 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 					// Expander has not been cancelled - process results
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expanding. currentPlaylist
-						// is only replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist before currentPlaylist is replaced
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Transmit expanded playlist ID
@@ -489,14 +489,9 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 						// been turned back, so age < 0)
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						// Data is recent enough - pass playlist data to
-						// the audio service
+						// Data is recent enough
 						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						// The audio service is told before the LOADED broadcast goes out.
-						AudioService.onPlaylistLoaded(
-								loadedPlaylist);
 					}
 				}
 				
@@ -526,6 +521,8 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// (Re)frame the data of the current playlist status
 		currentPlaylist = playlist;
+		// The audio service is told before the LOADED broadcast goes out.
+		AudioService.onPlaylistLoaded(playlist);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		// broadcastPlaylistLoaded() also sets currentPlaylist, so a successful load replaces it
 		// before the broadcast.

@@ -21,9 +21,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * layout.
 	 */
 	protected int spanCount;
+	/**
+	 * The column count given for the base screen width, which sets the base column width.
+	 */
+	private final int baseSpanCount;
 	
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		baseSpanCount = spanCount;
 	}
 	
 	/**
@@ -50,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				Context context = recyclerView.getContext();
 				if (ScreenUtils.isAdaptiveColumnsEnabled(context)) {
 					// Retrieve base column width
-					int baseColumnWidth = ScreenUtils.getBaseWidth(context) / spanCount;
+					int baseColumnWidth = ScreenUtils.getBaseWidth(context) / baseSpanCount;
 					// Initialise best column count and matching width difference
 					int bestSpanCount = spanCount;
 					int bestWidthDifference = Integer.MAX_VALUE;

@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
      * Kept in a field so onStartCommand and onDestroy can flag the download that is currently
      * running.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -99,10 +99,10 @@ public class FileDownloader extends IntentService {
         File downloadedFile = null;
         if (fromUri != null && toPath != null) {
             File destination = new File(toPath);
-            // A directory destination gets a name from URLUtil.guessFileName appended. The
+            // A directory destination gets a name guessed from the source URI appended. The
             // IllegalArgumentException below is caught neither here nor in onHandleIntent.
             if (destination.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -146,6 +146,10 @@ public class FileDownloader extends IntentService {
                     // for its progress broadcasts.
                     progressListener = new DownloadProgressListener(fromUri,
                             new Intent(originalIntent));
+                    // A cancel that came before the listener was stored flagged the old one.
+                    if (cancelled) {
+                        progressListener.cancelled = true;
+                    }
                     // Returning without IOException counts as done, even after a cancel;
                     // onHandleIntent checks cancelled before reporting success.
                     DownloadManager.download(fromUri,
@@ -182,7 +186,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
@@ -201,7 +205,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -227,6 +231,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so the service stops after it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier request does not reach this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -280,7 +290,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * Creates a new DownloadProgressListener.
@@ -381,11 +391,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    // stopSelf leads to onDestroy, which sets the same flags again.
-                    stopSelf();
                 }
-                // A cancel is not queued: as a download request it would end in ERROR.
-                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

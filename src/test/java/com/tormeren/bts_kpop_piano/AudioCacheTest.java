@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,6 +52,8 @@ public class AudioCacheTest {
         tracks = TrackHost.start(8765, new File("stubs/tracks"));
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
         filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+        filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
+        filter.addAction(FileDownloader.BROADCAST_ERROR);
         for (String action : "STATUS_CHANGE DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED".split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
@@ -160,6 +163,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", URL1);
         dh.settle(() -> find("ALREADY_IN_CACHE", "FROM_URI", URL1) != null);
         assertEquals(requests, tracks.requests());
+        assertFalse(shadowOf(svc).isLastForegroundNotificationAttached());
 
         String path = svc.getCachedPath(URL1);
         send("DELETE", URL1);
@@ -214,7 +218,7 @@ public class AudioCacheTest {
 
         List<String> messages = new ArrayList<>();
         for (Intent intent : all("ERROR", null, null)) {
-            messages.add(intent.getStringExtra(P + "extra.FILE"));
+            messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
         }
         assertTrue(messages.get(0), messages.get(0).contains("404"));
         assertTrue(messages.get(1), messages.get(1).contains("text/html"));
@@ -233,6 +237,9 @@ public class AudioCacheTest {
         dh.settle(() -> find(FileDownloader.BROADCAST_PROGRESS, "FROM_URI", slow) != null);
         assertTrue(find(FileDownloader.BROADCAST_PROGRESS, "FROM_URI", slow)
                 .getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0) > 0);
+        // Queued behind it, into a folder: the file takes its name from the URI.
+        dh.app.startService(new Intent(dh.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, URL1).putExtra(FileDownloader.EXTRA_TO_PATH, dh.app.getCacheDir().getPath()));
 
         for (String uri : new String[] {slow + "?other", slow}) {
             dh.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, dh.app, FileDownloader.class)
@@ -240,6 +247,14 @@ public class AudioCacheTest {
             dh.settle(() -> true);
             assertEquals(uri.equals(slow), find(FileDownloader.BROADCAST_CANCELLED, null, null) != null);
         }
-        dh.settle(() -> !to.exists());
+        dh.settle(() -> !to.exists() && find(FileDownloader.BROADCAST_DOWNLOADED, "FROM_URI", URL1) != null);
+        assertEquals(new File(dh.app.getCacheDir(), "track1.wav").getPath(),
+                find(FileDownloader.BROADCAST_DOWNLOADED, "FROM_URI", URL1).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        // A cancel without extras is taken too, no cancel is run as a request, and a later request runs.
+        dh.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, dh.app, FileDownloader.class));
+        dh.app.startService(new Intent(dh.app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, URL2).putExtra(FileDownloader.EXTRA_TO_PATH, dh.app.getCacheDir().getPath()));
+        dh.settle(() -> find(FileDownloader.BROADCAST_DOWNLOADED, "FROM_URI", URL2) != null);
+        assertNull(find(FileDownloader.BROADCAST_ERROR, null, null));
     }
 }

@@ -244,5 +244,11 @@ public class PlayerScreenTest {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
 		Audioplayer_1586192880_0d6fa11b39 wide = start();
 		assertEquals(7, ((GridLayoutManager) list(wide).getLayoutManager()).getSpanCount());
+		// Attached again at the same width, it keeps its count.
+		ViewGroup parent = (ViewGroup) list(wide).getParent();
+		list = list(wide);
+		parent.removeView(list);
+		parent.addView(list);
+		assertEquals(7, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 	}
 }

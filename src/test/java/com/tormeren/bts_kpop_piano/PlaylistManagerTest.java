@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,7 @@ public class PlaylistManagerTest {
 		start(expandAndSave());
 		assertBroadcast(ACTION_PLAYLIST_EXPANDED_BROADCAST, null, broadcast(1));
 		assertEquals("piano", broadcast(1).getStringExtra(EXTRA_PLAYLIST_ID));
+		assertEquals(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		assertBroadcast(ACTION_PLAYLIST_SAVED_BROADCAST, null, broadcast(2));
 		assertEquals(FILE, broadcast(2).getStringExtra(EXTRA_FILENAME));
 		assertEquals(PlaylistStatus.SAVED, readStatus(app));
@@ -122,6 +125,22 @@ public class PlaylistManagerTest {
 		assertArrayEquals(res.getStringArray(R.array.track_titles), p.titles);
 		assertArrayEquals(res.getStringArray(R.array.track_descriptions), p.descriptions);
 		assertArrayEquals(res.getStringArray(R.array.track_types), p.trackTypes);
+	}
+
+	@Test
+	public void siblingManagersHandTheExpandedPlaylistToTheAudioService() {
+		for (Class<? extends IntentService> cls : Arrays.asList(Audioplayer_1586192879_1126b9d9c3_PlaylistManager.class,
+				Audioplayer_1586192879_d0e7bef1fa_PlaylistManager.class, Audioplayer_1586192880_f60b214525_PlaylistManager.class)) {
+			String name = cls.getSimpleName();
+			ReflectionHelpers.setStaticField(cls, name.contains("1126b9d9c3") ? "loadedPlaylist" : "currentPlaylist", playlist());
+			ReflectionHelpers.setStaticField(AudioService.class, "playlist", null);
+			Intent intent = expandAndSave().setClass(app, cls)
+					.setAction("com.tormeren.bts_kpop_piano." + name.replace("_PlaylistManager", ".PlaylistManager.action.EXPAND"));
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			host.settle(() -> ReflectionHelpers.getStaticField(AudioService.class, "playlist") != null);
+			Playlist told = ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+			assertArrayEquals(name, app.getResources().getStringArray(R.array.track_files), told.files);
+		}
 	}
 
 	@Test
