@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -325,6 +326,263 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 		@Override
 		public void onClick(View v) {
 			onTrackClicked(getAdapterPosition());
+		}
+	}
+
+	/**
+	 * Passes the outcome of one item's download on to the activity.
+	 */
+	static final class DownloadOutcomeListener
+		implements Downloader.DownloadListener
+	{
+		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
+		final AudioItem item;
+
+		DownloadOutcomeListener(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
+		{
+			audioPlayer = paramAudioPlayer;
+			item = paramAudioItem;
+		}
+
+		@Override
+		public final void onStatus(String paramString, int paramInt) {
+			// Only status codes -3 and -1 store the URL as failedUrl. All other codes are ignored.
+			if ((paramInt == -3) || (paramInt == -1)) {
+				audioPlayer.failedUrl = paramString;
+			}
+		}
+
+		@Override
+		public final void onResult(DownloadResult paramDownloadResult) {
+			audioPlayer.handleDownloadResult(item, paramDownloadResult);
+		}
+	}
+
+	// Passes the download results of an item to the player.
+	static final class DownloadResultListener implements Downloader.DownloadListener {
+		final Audioplayer_1586192880_0d6fa11b39 owner;
+		final AudioItem item;
+
+		DownloadResultListener(Audioplayer_1586192880_0d6fa11b39 owner,
+				AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(DownloadResult result) {
+			owner.handleDownloadResult(
+					item, result);
+		}
+
+		@Override
+		public final void onStatus(String filename, int position) {
+			// Only positions -3 and -1 store the filename as failedUrl. Any other position is ignored.
+			if (position == -3 ||
+					position == -1) {
+				owner.failedUrl =
+					filename;
+			}
+		}
+	}
+
+	/**
+	 * Once track info arrives, fills in the activity's track fields for item, then replaces dialog 3
+	 * with dialog 2.
+	 */
+	static final class TrackInfoArrivedCallback
+		implements DialogCallback
+	{
+		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
+		final AudioItem item;
+
+		TrackInfoArrivedCallback(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
+		{
+			audioPlayer = paramAudioPlayer;
+			item = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo paramTrackInfo) {
+			audioPlayer.removeDialog(3);
+			audioPlayer.stopTrackInfoRequest();
+			audioPlayer.infoTitle = item.title;
+			// With no track info, artist, album and genre are set to empty so values from the previous
+			// track don't carry over. The comment is always cleared.
+			if (paramTrackInfo != null) {
+				audioPlayer.infoArtist = paramTrackInfo.artist;
+				audioPlayer.infoAlbum = paramTrackInfo.album;
+				audioPlayer.infoGenre = paramTrackInfo.genre;
+			} else {
+				audioPlayer.infoArtist = "";
+				audioPlayer.infoAlbum = "";
+				audioPlayer.infoGenre = "";
+			}
+			audioPlayer.infoComment = "";
+			audioPlayer.infoPath = item.path;
+			audioPlayer.updateTrackInfo();
+			audioPlayer.trackInfoPending = true;
+			audioPlayer.prepareTrackInfoDialog();
+			audioPlayer.showDialog(2);
+		}
+	}
+
+	// Fills the current track fields from the looked-up
+	// track info and shows the track info dialog.
+	static final class LookedUpTrackInfoCallback
+		implements DialogCallback {
+		final Audioplayer_1586192880_0d6fa11b39 owner;
+		final AudioItem item;
+
+		LookedUpTrackInfoCallback(
+				Audioplayer_1586192880_0d6fa11b39 owner,
+				AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * When track info is missing, artist, album and genre are set to empty strings, so the
+		 * previous track's values are not kept. The comment is always cleared.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.stopTrackInfoRequest();
+			owner.infoTitle = item.title;
+			if (trackInfo != null) {
+				owner.infoArtist = trackInfo.artist;
+				owner.infoAlbum = trackInfo.album;
+				owner.infoGenre = trackInfo.genre;
+			} else {
+				owner.infoArtist = "";
+				owner.infoAlbum = "";
+				owner.infoGenre = "";
+			}
+			owner.infoComment = "";
+			owner.infoPath = item.path;
+			// Put the fields on the now-playing line.
+			owner.updateTrackInfo();
+			// trackInfoPending is set before prepareTrackInfoDialog, so the dialog already sees the
+			// info as pending.
+			owner.trackInfoPending = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Used when track info is unavailable: shows item's title and path with every other field
+	 * empty, then dialog 2.
+	 */
+	static final class TrackInfoUnavailableRunnable
+		implements Runnable
+	{
+		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
+		final AudioItem item;
+
+		TrackInfoUnavailableRunnable(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
+		{
+			audioPlayer = paramAudioPlayer;
+			item = paramAudioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			audioPlayer.removeDialog(3);
+			audioPlayer.stopTrackInfoRequest();
+			// The order differs from TrackInfoArrivedCallback: prepareTrackInfoDialog runs here before the
+			// fields are set and before trackInfoPending becomes true.
+			audioPlayer.prepareTrackInfoDialog();
+			audioPlayer.infoTitle = item.title;
+			audioPlayer.infoArtist = "";
+			audioPlayer.infoAlbum = "";
+			audioPlayer.infoGenre = "";
+			audioPlayer.infoComment = "";
+			audioPlayer.infoPath = item.path;
+			audioPlayer.updateTrackInfo();
+			audioPlayer.trackInfoPending = true;
+			audioPlayer.showDialog(2);
+		}
+	}
+
+	// Fills the current track fields without track info
+	// and shows the track info dialog.
+	static final class WithoutTrackInfoRunnable
+		implements Runnable {
+		final Audioplayer_1586192880_0d6fa11b39 owner;
+		final AudioItem item;
+
+		WithoutTrackInfoRunnable(
+				Audioplayer_1586192880_0d6fa11b39 owner,
+				AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			owner.removeDialog(3);
+			owner.stopTrackInfoRequest();
+			// Here the dialog is prepared before the track fields are filled and before
+			// trackInfoPending is set.
+			owner.prepareTrackInfoDialog();
+
+			owner.infoTitle = item.title;
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
+			owner.infoComment = "";
+			owner.infoPath = item.path;
+			// Put the fields on the now-playing line.
+			owner.updateTrackInfo();
+			owner.trackInfoPending = true;
+
+			owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure in a toast. The track fields are left unchanged.
+	 */
+	static final class TrackInfoFailureRunnable
+		implements Runnable
+	{
+		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
+
+		TrackInfoFailureRunnable(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer)
+		{
+			audioPlayer = paramAudioPlayer;
+		}
+
+		@Override
+		public final void run()
+		{
+			audioPlayer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+	 */
+	static final class TrackInfoToastRunnable implements Runnable {
+		final Audioplayer_1586192880_0d6fa11b39 owner;
+
+		TrackInfoToastRunnable(
+				Audioplayer_1586192880_0d6fa11b39 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner,
+					R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
 		}
 	}
 }
