@@ -338,23 +338,23 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
 		final AudioItem item;
 
-		DownloadOutcomeListener(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
+		DownloadOutcomeListener(Audioplayer_1586192880_0d6fa11b39 audioPlayer, AudioItem item)
 		{
-			audioPlayer = paramAudioPlayer;
-			item = paramAudioItem;
+			this.audioPlayer = audioPlayer;
+			this.item = item;
 		}
 
 		@Override
-		public final void onStatus(String paramString, int paramInt) {
+		public final void onStatus(String url, int status) {
 			// Only status codes -3 and -1 store the URL as failedUrl. All other codes are ignored.
-			if ((paramInt == -3) || (paramInt == -1)) {
-				audioPlayer.failedUrl = paramString;
+			if ((status == -3) || (status == -1)) {
+				audioPlayer.failedUrl = url;
 			}
 		}
 
 		@Override
-		public final void onResult(DownloadResult paramDownloadResult) {
-			audioPlayer.handleDownloadResult(item, paramDownloadResult);
+		public final void onResult(DownloadResult result) {
+			audioPlayer.handleDownloadResult(item, result);
 		}
 	}
 
@@ -376,12 +376,12 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 		}
 
 		@Override
-		public final void onStatus(String filename, int position) {
-			// Only positions -3 and -1 store the filename as failedUrl. Any other position is ignored.
-			if (position == -3 ||
-					position == -1) {
+		public final void onStatus(String url, int status) {
+			// Only status codes -3 and -1 store the URL as failedUrl. Any other code is ignored.
+			if (status == -3 ||
+					status == -1) {
 				owner.failedUrl =
-					filename;
+					url;
 			}
 		}
 	}
@@ -396,23 +396,23 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
 		final AudioItem item;
 
-		TrackInfoArrivedCallback(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
+		TrackInfoArrivedCallback(Audioplayer_1586192880_0d6fa11b39 audioPlayer, AudioItem item)
 		{
-			audioPlayer = paramAudioPlayer;
-			item = paramAudioItem;
+			this.audioPlayer = audioPlayer;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		public final void onTrackInfo(TrackInfo info) {
 			audioPlayer.removeDialog(3);
 			audioPlayer.stopTrackInfoRequest();
 			audioPlayer.infoTitle = item.title;
 			// With no track info, artist, album and genre are set to empty so values from the previous
 			// track don't carry over. The comment is always cleared.
-			if (paramTrackInfo != null) {
-				audioPlayer.infoArtist = paramTrackInfo.artist;
-				audioPlayer.infoAlbum = paramTrackInfo.album;
-				audioPlayer.infoGenre = paramTrackInfo.genre;
+			if (info != null) {
+				audioPlayer.infoArtist = info.artist;
+				audioPlayer.infoAlbum = info.album;
+				audioPlayer.infoGenre = info.genre;
 			} else {
 				audioPlayer.infoArtist = "";
 				audioPlayer.infoAlbum = "";
@@ -481,10 +481,10 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
 		final AudioItem item;
 
-		TrackInfoUnavailableRunnable(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer, AudioItem paramAudioItem)
+		TrackInfoUnavailableRunnable(Audioplayer_1586192880_0d6fa11b39 audioPlayer, AudioItem item)
 		{
-			audioPlayer = paramAudioPlayer;
-			item = paramAudioItem;
+			this.audioPlayer = audioPlayer;
+			this.item = item;
 		}
 
 		@Override
@@ -552,17 +552,16 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 	{
 		final Audioplayer_1586192880_0d6fa11b39 audioPlayer;
 
-		TrackInfoFailureRunnable(Audioplayer_1586192880_0d6fa11b39 paramAudioPlayer)
+		TrackInfoFailureRunnable(Audioplayer_1586192880_0d6fa11b39 audioPlayer)
 		{
-			audioPlayer = paramAudioPlayer;
+			this.audioPlayer = audioPlayer;
 		}
 
 		@Override
 		public final void run()
 		{
 			audioPlayer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
