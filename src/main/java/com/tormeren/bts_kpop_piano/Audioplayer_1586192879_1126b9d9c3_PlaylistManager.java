@@ -21,7 +21,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 	 * Written on the worker thread and read by onStartCommand and onDestroy on the main thread,
 	 * hence volatile. Every load or save replaces it with a new loader.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Only ever set to true by a cancel intent, never reset in this class. After that, every later
@@ -121,15 +121,15 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
     	Playlist playlist = null;
     	// A constructor never returns null, so this branch always runs. Assigning the field here
     	// lets a cancel reach this loader.
-    	if ((playlistFile = new Playlist.PlaylistLoader()) != null) {
+    	if ((playlistLoader = new Playlist.PlaylistLoader()) != null) {
     		try {
     			// The time is taken before the read, so the read's own duration does not count
     			// toward the file age.
     			long now = System.currentTimeMillis();
-    			playlistFile.load(this, loadFilename);
-        		if (!playlistFile.isCancelled() &&
-        				!playlistFile.isFailed()) {
-        			long fileAge = now - playlistFile.timestamp;
+    			playlistLoader.load(this, loadFilename);
+        		if (!playlistLoader.isCancelled() &&
+        				!playlistLoader.isFailed()) {
+        			long fileAge = now - playlistLoader.timestamp;
             		// A limit of 0 or less skips the check, and a timestamp in the future counts
             		// as stale. Example: with a limit of 86400000, a file aged 90000000 is stale
             		// and one aged 3600000 is fresh.
@@ -138,7 +138,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
             				fileAge > maxAgeMillis)) {
             			setStatus(PlaylistStatus.STALE);
             		} else {
-            	    	playlist = playlistFile.createPlaylist(this);
+            	    	playlist = playlistLoader.createPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             		}
         		}
@@ -197,9 +197,9 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
     		// The writer replaces the tracked loader, so a cancel during a save reaches this
     		// writer.
-    		if ((playlistFile = new Playlist.PlaylistLoader(playlist)) != null) {
+    		if ((playlistLoader = new Playlist.PlaylistLoader(playlist)) != null) {
     			try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -316,10 +316,10 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel a running load or save.
 		if (status != PlaylistStatus.SAVING && 
-				playlistFile != null && 
-				(playlistFile.isRunning() ||
-				playlistFile.isPending())) {
-			playlistFile.state = 
+				playlistLoader != null && 
+				(playlistLoader.isRunning() ||
+				playlistLoader.isPending())) {
+			playlistLoader.state = 
 				Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Cancel playlist expansion.
@@ -359,8 +359,8 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
             		// Any cancel flag takes precedence over the result, and AudioService only
             		// hears of a playlist that is published.
             		if (cancelled ||
-            				(playlistFile != null && 
-	            			playlistFile.isCancelled()) ||
+            				(playlistLoader != null && 
+	            			playlistLoader.isCancelled()) ||
             				(playlistExpander != null &&
 	            			playlistExpander.isCancelled())) {
 	            		// Loading was cancelled before it finished.
@@ -384,8 +384,7 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 		            		broadcastManager.sendBroadcast(intentNoPlaylist);
 	            		}
 	            		
-	            		if (playlist != null && 
-	            				playlist != null) {
+	            		if (playlist != null) {
 	            			// Publish the playlist and notify the receivers.
 		        		    Intent intentPlaylist = new Intent();
 		        		    // Set the action and content category
@@ -535,8 +534,8 @@ public class Audioplayer_1586192879_1126b9d9c3_PlaylistManager extends IntentSer
 	    		// Cancel all processes in this Service immediately.
     			cancelled = true;
 				// Cancel a running load or save.
-    			if (playlistFile != null) {
-					playlistFile.state = 
+    			if (playlistLoader != null) {
+					playlistLoader.state = 
 						Playlist.PlaylistLoader.State.CANCELLED;
     			}
 				// Cancel playlist expansion.
