@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The autoplay intent is fired as soon as the file is in place. If it was
                     // cancelled, nothing plays.
                     if (intent.getBooleanExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY", false) == true) {
-                        PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay_intent = intent.getParcelableExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY_INTENT");
                         if (autoplay_intent != null) {
                             try {
                                 autoplay_intent.send();
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.PATH");
                     if (intent.getBooleanExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY", false) == true) {
-                        PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay_intent = intent.getParcelableExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY_INTENT");
                         if (autoplay_intent != null) {
                             try {
                                 autoplay_intent.send();
@@ -550,9 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * counts as saved, for example modifiedTime 1000 and savedTime 1000 give false.
      */
     private boolean isChangedSinceSave() {
-        final long modified_time = modifiedTime;
-        final long save_time = savedTime;
-        return (modified_time > save_time);
+        return (modifiedTime > savedTime);
     }
 
     private void startSaver(String file_name, AudioCacheMap cache) {
@@ -571,10 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        boolean changed = isChangedSinceSave();
-
-        if (changed) {
-            long now = System.currentTimeMillis();
+        if (isChangedSinceSave()) {
             startSaver(currentName, cache);
         }
     }
@@ -1030,9 +1025,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (success = cache.isOnDisk(key)) {
                 final String path = cache.getPath(key);
                 if (path != null && path.length() > 0) {
-                    boolean deleted;
                     File file = new File(path);
-                    if (deleted = file.exists()) {
+                    if (file.exists()) {
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public final void onDeleted(boolean success) {
@@ -1101,12 +1095,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void loadCacheFile(String file_name) {
         if (file_name.length() > 0) {
             boolean already_tried = false;
-            int len = file_name.length();
-            if (len > 0) {
-                SharedPreferences settings = getSharedPreferences(AudioCacheService.TAG, 0);
-                if (settings != null) {
-                    already_tried = settings.getBoolean("notfound_" + file_name, false);
-                }
+            SharedPreferences settings = getSharedPreferences(AudioCacheService.TAG, 0);
+            if (settings != null) {
+                already_tried = settings.getBoolean("notfound_" + file_name, false);
             }
             // Skips files already marked not found and the file currently selected. Others are
             // loaded for merging into the current cache.

@@ -106,7 +106,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences settings = ctx.getSharedPreferences("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences settings = ctx.getSharedPreferences("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS"))
             {
@@ -173,7 +173,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
     private void saveStatus(String key, PlaylistStatus s) {
         SharedPreferences settings = getSharedPreferences("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
-            android.content.SharedPreferences.Editor editor = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
                 editor.putString(key, s.name());
                 // commit writes synchronously, so a static getStatus call made right after sees
@@ -318,7 +318,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                                     expander.album = oldPlaylist.album;
                                     expander.coverArt = oldPlaylist.coverArt;
                                     expander.genre = oldPlaylist.genre;
-                                    playlist = (expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)).build();
+                                    playlist = expander.addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes).build();
                                 }
                             }
                         }

@@ -98,10 +98,10 @@ public class Audioplayer_1586192880_0d6fa11b39 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		coverView = (ImageView) findViewById(R.id.cover);
-		titleView = (TextView) findViewById(R.id.playlist_title);
-		nowPlayingView = (TextView) findViewById(R.id.now_playing);
-		trackList = (DetachingRecyclerView) findViewById(R.id.track_list);
+		coverView = findViewById(R.id.cover);
+		titleView = findViewById(R.id.playlist_title);
+		nowPlayingView = findViewById(R.id.now_playing);
+		trackList = findViewById(R.id.track_list);
 		trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.track_columns)));
 
 		IntentFilter filter = new IntentFilter(AudioplayerPlaylistManager.ACTION_PLAYLIST_LOADED_BROADCAST);

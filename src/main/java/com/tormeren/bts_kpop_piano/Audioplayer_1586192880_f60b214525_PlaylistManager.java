@@ -253,8 +253,7 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else {
 					// Load playlist
-					Playlist loadedPlaylist = null;
-					loadedPlaylist = loadPlaylist(filename,
+					Playlist loadedPlaylist = loadPlaylist(filename,
 							maxAge);
 					// The loader and expander fields persist between intents, so a cancelled
 					// expander from an earlier EXPAND also marks this load as cancelled.

@@ -91,9 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						// If loop has run until its end, use latest calculated best span count
 						computedSpanCount = bestSpanCount;
 					}
-					
-				} else {
-					recyclerView.getWidth();
 				}
 			}
 		}
