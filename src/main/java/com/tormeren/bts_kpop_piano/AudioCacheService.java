@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String file_name) {
         if (file_name != null && file_name.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.TAG, 0);
+            SharedPreferences settings = context.getSharedPreferences(AudioCacheService.TAG, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void loadCacheFile(String file_name) {
         if (file_name.length() > 0) {
             boolean already_tried = false;
-            SharedPreferences settings = getSharedPreferences(AudioCacheService.TAG, 0);
+            SharedPreferences settings = getSharedPreferences(AudioCacheService.TAG, Context.MODE_PRIVATE);
             if (settings != null) {
                 already_tried = settings.getBoolean("notfound_" + file_name, false);
             }

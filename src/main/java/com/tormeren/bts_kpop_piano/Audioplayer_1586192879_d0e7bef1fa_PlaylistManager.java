@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
                 final String playlistFile = intent.getStringExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the limit is 24 × 60 × 60 × 1000 = 86,400,000 ms (one
                 // day).
-                final long maxAgeMillisecs = intent.getLongExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 // A null or empty filename fails at once with ERROR_LOADING, and no load is
                 // attempted.
