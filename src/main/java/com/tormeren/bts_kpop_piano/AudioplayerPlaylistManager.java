@@ -385,9 +385,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * running job. cancelled is never reset on this instance, and stopSelf leads to onDestroy's
 	 * cleanup.
 	 */
-	public int onStartCommand( Intent i, int f, int id ) {
-		if (i != null) {
-			String action = i.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
@@ -399,6 +399,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand( i, f, id );
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -175,8 +175,8 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		String contextName = "com.tormeren.bts_kpop_piano.Audioplayer_1586192880_f60b214525.PlaylistManager";
-		SharedPreferences prefs = context.getSharedPreferences(contextName,
+		String prefsName = "com.tormeren.bts_kpop_piano.Audioplayer_1586192880_f60b214525.PlaylistManager";
+		SharedPreferences prefs = context.getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF,
@@ -616,10 +616,10 @@ public class Audioplayer_1586192880_f60b214525_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
 		// Retrieve playlist management status
-		String contextName = "com.tormeren.bts_kpop_piano.Audioplayer_1586192880_f60b214525.PlaylistManager";
+		String prefsName = "com.tormeren.bts_kpop_piano.Audioplayer_1586192880_f60b214525.PlaylistManager";
 		// This name must match the one in getStatus(), or the status written here is never read
 		// back.
-		SharedPreferences prefs = getSharedPreferences(contextName,
+		SharedPreferences prefs = getSharedPreferences(prefsName,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEdit = prefs.edit();

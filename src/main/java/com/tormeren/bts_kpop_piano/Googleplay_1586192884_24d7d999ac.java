@@ -7,30 +7,30 @@ public class Googleplay_1586192884_24d7d999ac {
     public Googleplay_1586192884_24d7d999ac() {
     }
 
-    public void runIntent(Context mContext) {
-        String mSub = mContext.getApplicationContext().getResources().getString(R.string.Googleplay_1586192884_24d7d999ac_sublink);
+    public void runIntent(Context context) {
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1586192884_24d7d999ac_sublink);
         if (StoreLauncher.isAmazon()) {
-            String mAmazonAppId = StoreLauncher.amazonAppId(mSub);
+            String amazonAppId = StoreLauncher.amazonAppId(sublink);
 
             // An empty app id means no store link can be built, so only a toast is shown.
-            if (mAmazonAppId.length() > 0) {
-                String uri = "amzn://apps/" + mAmazonAppId;
-                String backup = "http://www.amazon.com/gp/mas/dl/" + mAmazonAppId;
-                StoreLauncher.openLink(mContext, uri, backup);
+            if (amazonAppId.length() > 0) {
+                String uri = "amzn://apps/" + amazonAppId;
+                String backup = "http://www.amazon.com/gp/mas/dl/" + amazonAppId;
+                StoreLauncher.openLink(context, uri, backup);
             } else {
-                Toast.makeText(mContext, R.string.unable_to_open_market_link,
+                Toast.makeText(context, R.string.unable_to_open_market_link,
                         Toast.LENGTH_SHORT).show();
             }
         } else if (StoreLauncher.usesDirectLinks()) {
             // Open the direct link, if there is one.
-            String directLink = StoreLauncher.findDirectLink(mContext, mSub);
+            String directLink = StoreLauncher.findDirectLink(context, sublink);
             // With no direct link, nothing opens and no message is shown.
             if ((directLink != null) && (!directLink.equals(""))) {
-                StoreLauncher.openLink(mContext, directLink, directLink);
+                StoreLauncher.openLink(context, directLink, directLink);
             }
         } else {
             // The market scheme is tried first, and the web page built below is the fallback.
-            StoreLauncher.openLink(mContext, "market://" + mSub, backupMarketLink(mSub));
+            StoreLauncher.openLink(context, "market://" + sublink, backupMarketLink(sublink));
         }
     }
 
