@@ -83,12 +83,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Any status change marks the map dirty, so the next saveIfChanged writes it.
             modifiedTime = System.currentTimeMillis();
 
-            Intent intent1 = new Intent();
-            intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.STATUS_CHANGE");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.tormeren.bts_kpop_piano.extra.STATUS", status.name());
-            intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", key);
-            broadcastManager.sendBroadcast(intent1);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", key);
+            broadcastManager.sendBroadcast(broadcastIntent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -116,12 +116,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String to_path = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH");
                     cache.setItemStatus(from_uri, Status.DOWNLOADING);
                     addPending(from_uri);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
-                    intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", to_path);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
+                    broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", to_path);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.tormeren.bts_kpop_piano.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setItemStatus(from_uri, Status.DOWNLOADED);
                     // The autoplay intent is fired as soon as the file is in place. If it was
                     // cancelled, nothing plays.
-                    if (intent.getBooleanExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY", false) == true) {
+                    if (intent.getBooleanExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY", false)) {
                         PendingIntent autoplay_intent = intent.getParcelableExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY_INTENT");
                         if (autoplay_intent != null) {
                             try {
@@ -179,14 +179,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // All three values must be present and non-empty, otherwise the reply is
                     // dropped without forwarding.
                     if (cache_key != null && ! cache_key.isEmpty() && key != null && ! key.isEmpty() && path != null && ! path.isEmpty()) {
-                        Intent intent1 = new Intent("com.tormeren.bts_kpop_piano.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.tormeren.bts_kpop_piano.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            intent1.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.AUDIO_CACHE_FILENAME", cache_key);
-                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.KEY", key);
-                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                        updaterIntent.putExtra("com.tormeren.bts_kpop_piano.extra.AUDIO_CACHE_FILENAME", cache_key);
+                        updaterIntent.putExtra("com.tormeren.bts_kpop_piano.extra.KEY", key);
+                        updaterIntent.putExtra("com.tormeren.bts_kpop_piano.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -242,12 +242,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setItemStatus(from_uri, Status.ERROR);
                     String msg = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE", msg);
-                        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", from_uri);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE", msg);
+                        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", from_uri);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         broadcastError();
@@ -281,11 +281,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // it ran still counts as unsaved.
                     savedTime = saveStartTime;
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", file_name);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", file_name);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingName = "";
                     // Every outcome of a save (saved, cancelled or error) clears savingName and
                     // starts a deferred load, if one is waiting.
@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.tormeren.bts_kpop_piano.extra.PATH");
-                    if (intent.getBooleanExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY", false) == true) {
+                    if (intent.getBooleanExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY", false)) {
                         PendingIntent autoplay_intent = intent.getParcelableExtra("com.tormeren.bts_kpop_piano.extra.AUTOPLAY_INTENT");
                         if (autoplay_intent != null) {
                             try {
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             cache.deleteListener = deleteListener;
             cache.listener = cacheListener;
-            if (set_changed == true && this.cache != null && cache != this.cache) {
+            if (set_changed && this.cache != null && cache != this.cache) {
                 cache.mergeFrom(this.cache);
             }
             this.cache = cache;
@@ -603,63 +603,63 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.DOWNLOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", key);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.CANCELLED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", "");
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", "");
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.LOADED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String key, String msg) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE", msg);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", key);
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.ERROR_MESSAGE", msg);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FILE", key);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyCached(String from_uri, String path) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String from_uri, String path) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.DELETED");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
-        intent1.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
-        broadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.tormeren.bts_kpop_piano.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.FROM_URI", from_uri);
+        broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static int defaultCacheSize() {
