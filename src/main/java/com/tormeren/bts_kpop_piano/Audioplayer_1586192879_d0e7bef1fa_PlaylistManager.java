@@ -166,7 +166,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME", playlistFile);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -191,7 +191,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status carries the reason for the error, so set it before calling this.
         broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.STATUS", status.name());
         if (playlistFile != null) {
@@ -396,7 +396,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers that call getCurrentPlaylist get the new playlist.
             Audioplayer_1586192879_d0e7bef1fa_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -413,7 +413,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending so receivers that call getCurrentPlaylist get the new playlist.
             Audioplayer_1586192879_d0e7bef1fa_PlaylistManager.currentPlaylist = playlist;
             AudioService.onPlaylistLoaded(playlist);
@@ -423,7 +423,7 @@ public class Audioplayer_1586192879_d0e7bef1fa_PlaylistManager extends IntentSer
         } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.tormeren.bts_kpop_piano.Audioplayer_1586192879_d0e7bef1fa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.tormeren.bts_kpop_piano.PlaylistManager.extra.FILENAME", playlistFile);
             broadcastManager.sendBroadcast(broadcastIntent);
