@@ -23,10 +23,10 @@ final class ItemDownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String url, int httpStatus)
+	public final void onStatus(String url, int status)
 	{
 		// remember the URL only for these two status codes
-		if ((httpStatus == -3) || (httpStatus == -1))
+		if ((status == -3) || (status == -1))
 		{
 			// Other status codes leave failedUrl as it was, including any URL stored earlier.
 			owner.failedUrl = url;
